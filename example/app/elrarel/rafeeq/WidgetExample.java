@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Does the launcher's part: writes the widget data from the file named by -Ddata into
@@ -34,12 +35,8 @@ public class WidgetExample {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = context.getSharedPreferences("HomeWidgetPreferences", 0).edit();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("data")))) {
-            int eq = line.indexOf('=');
-            if (eq < 0) {
-                continue;
-            }
-            String key = line.substring(0, eq).trim();
-            String value = line.substring(eq + 1).trim();
+            String key = line.substring(0, line.indexOf('='));
+            String value = line.substring(line.indexOf('=') + 1);
             if (value.matches("-?\\d+")) {
                 editor.putLong(key, Long.parseLong(value));
             } else if (value.equals("true") || value.equals("false")) {
@@ -50,16 +47,15 @@ public class WidgetExample {
         }
         editor.commit();
 
-        int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(RafeeqWidget.class, R.layout.rafeeq_widget);
-        View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
-        System.out.println("== widget " + id);
+        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(context));
+        View widget = launcher.getViewFor(launcher.createWidget(RafeeqWidget.class, R.layout.rafeeq_widget));
         print(widget);
 
         widget.findViewById(R.id.widget_root).performClick();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(tap.getComponent().getClassName()).asSubclass(Activity.class);
         Intent started = Robolectric.buildActivity(type, tap).setup().get().getIntent();
-        System.out.println("== tap started " + type.getName() + " action=" + started.getAction() + " data=" + started.getData());
+        System.out.println("tap started " + type.getName() + ", action " + started.getAction() + ", data " + started.getData());
     }
 
     // Prints each visible view's id and what it shows; hidden containers are named as hidden.

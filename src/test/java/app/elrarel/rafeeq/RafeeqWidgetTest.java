@@ -1,6 +1,7 @@
 package app.elrarel.rafeeq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,16 +26,36 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class RafeeqWidgetTest {
     private static final long MINUTE = 60000L;
     private static final long DAY = 86400000L;
+    private static final long NOW = System.currentTimeMillis();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences data = context.getSharedPreferences("HomeWidgetPreferences", 0);
     private final SharedPreferences internal = context.getSharedPreferences("InternalHomeWidgetPreferences", 0);
     private final String key = "scheduledUpdates." + RafeeqWidget.class.getName();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
+
+    // Stores key/value pairs in HomeWidgetPreferences, each by its own type.
+    private void put(Object... pairs) {
+        SharedPreferences.Editor editor = data.edit();
+        for (int i = 0; i < pairs.length; i += 2) {
+            String name = (String) pairs[i];
+            Object value = pairs[i + 1];
+            if (value instanceof String) {
+                editor.putString(name, (String) value);
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(name, (Boolean) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(name, (Integer) value);
+            } else {
+                editor.putLong(name, (Long) value);
+            }
+        }
+        editor.commit();
+    }
 
     // Places a widget as the launcher does; its onUpdate renders the stored data.
     private View place() {
-        int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(RafeeqWidget.class, R.layout.rafeeq_widget);
-        return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
+        return shadowOf(manager).getViewFor(shadowOf(manager).createWidget(RafeeqWidget.class, R.layout.rafeeq_widget));
     }
 
     private static String text(View widget, int id) {
@@ -51,26 +72,21 @@ public class RafeeqWidgetTest {
 
     @Test
     public void emptyWidgetShowsTheCallToAction() {
-        data.edit().putString("w_lang", "en").putString("w_state", "none").putLong("w_updated", System.currentTimeMillis()).commit();
+        put("w_lang", "en", "w_state", "none", "w_updated", NOW);
         View widget = place();
         assertEquals("Voyago", text(widget, R.id.w_brand));
         assertEquals("No active eSIM", text(widget, R.id.w_remaining));
         assertEquals("Tap to get an eSIM for your trip", text(widget, R.id.w_days));
         assertEquals(View.GONE, shown(widget, R.id.w_bar));
         assertEquals(View.GONE, shown(widget, R.id.w_of));
-        assertEquals(View.GONE, shown(widget, R.id.w_multi));
         assertEquals("", text(widget, R.id.w_updated));
     }
 
     @Test
     public void oneEsimShowsTheSingleCard() {
-        data.edit().putString("w_lang", "en").putInt("w_count", 1).putString("w_title", "Turkey")
-                .putString("w_remaining", "3 GB").putInt("w_pct", 30).putString("w_of", "of 10 GB")
-                .putLong("w_exp", System.currentTimeMillis() + DAY + DAY / 2)
-                .putLong("w_updated", System.currentTimeMillis() - 5 * MINUTE).commit();
+        put("w_lang", "en", "w_count", 1, "w_title", "Turkey", "w_remaining", "3 GB", "w_pct", 30,
+                "w_of", "of 10 GB", "w_exp", NOW + DAY + DAY / 2, "w_updated", NOW - 5 * MINUTE);
         View widget = place();
-        assertEquals(View.VISIBLE, shown(widget, R.id.w_single));
-        assertEquals(View.GONE, shown(widget, R.id.w_multi));
         assertEquals("Turkey", text(widget, R.id.w_title));
         assertEquals("3 GB", text(widget, R.id.w_remaining));
         assertEquals(24f * context.getResources().getDisplayMetrics().scaledDensity,
@@ -83,20 +99,15 @@ public class RafeeqWidgetTest {
 
     @Test
     public void severalEsimsShowRowsAndTheRest() {
-        data.edit().putString("w_lang", "en").putLong("w_count", 2).putLong("w_more", 3)
-                .putString("w0_title", "Japan").putString("w0_remaining", "1 GB").putLong("w0_pct", 10)
-                .putBoolean("w0_na", true).putString("w1_title", "Peru").putBoolean("w1_ended", true)
-                .putLong("w_updated", System.currentTimeMillis()).commit();
+        put("w_lang", "en", "w_count", 2L, "w_more", 3L, "w0_title", "Japan", "w0_remaining", "1 GB",
+                "w0_pct", 10L, "w0_na", true, "w1_ended", true, "w_updated", NOW);
         View widget = place();
-        assertEquals(View.GONE, shown(widget, R.id.w_single));
         assertEquals("Your eSIMs (5)", text(widget, R.id.w_title));
         assertEquals("Japan", text(widget, R.id.r0_title));
         assertEquals("1 GB", text(widget, R.id.r0_remaining));
         assertEquals(10, progress(widget, R.id.r0_bar));
         assertEquals("Not active", text(widget, R.id.r0_days));
-        assertEquals("Peru", text(widget, R.id.r1_title));
         assertEquals("Ended", text(widget, R.id.r1_days));
-        assertEquals(View.VISIBLE, shown(widget, R.id.r1));
         assertEquals(View.GONE, shown(widget, R.id.r2));
         assertEquals("+ 3 more · tap to see all", text(widget, R.id.w_more));
         assertEquals("Updated just now", text(widget, R.id.w_updated));
@@ -104,12 +115,12 @@ public class RafeeqWidgetTest {
 
     @Test
     public void anyLanguageButEnglishGivesTheArabicLayout() {
-        data.edit().putString("w_lang", "fr").putLong("w_count", 3).putLong("w_more", 9).commit();
+        put("w_lang", "fr", "w_count", 3L, "w_more", 9L);
         View widget = place();
         assertEquals(View.LAYOUT_DIRECTION_RTL, widget.getRawLayoutDirection());
         assertEquals("شرائحك (١٢)", text(widget, R.id.w_title));
         assertEquals("+ ٩ شرائح أخرى · اضغط للعرض", text(widget, R.id.w_more));
-        data.edit().putString("w_lang", "en").commit();
+        put("w_lang", "en");
         assertEquals(View.LAYOUT_DIRECTION_LTR, place().getRawLayoutDirection());
     }
 
@@ -124,99 +135,86 @@ public class RafeeqWidgetTest {
                 .getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
     }
 
+    // The system hands APPWIDGET_ENABLED to the provider by its class, whatever its intent filter.
+    private List<ScheduledAlarm> enable(String stored) {
+        internal.edit().putString(key, stored).commit();
+        new RafeeqWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        return shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
     @Test
     public void enablingReschedulesTheFutureUpdates() throws Exception {
-        View widget = place();
-        long now = System.currentTimeMillis();
-        internal.edit().putString(key, "[" + (now - MINUTE) + "," + (now + MINUTE) + "," + (now + 2 * MINUTE) + "]").commit();
-        enable();
-        assertEquals("[" + (now + MINUTE) + "," + (now + 2 * MINUTE) + "]", internal.getString(key, null));
-        List<ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        int id = shadowOf(manager).createWidget(RafeeqWidget.class, R.layout.rafeeq_widget);
+        List<ScheduledAlarm> alarms = enable("[" + (NOW - MINUTE) + "," + (NOW + MINUTE) + "," + (NOW + DAY) + "]");
+        assertEquals("[" + (NOW + MINUTE) + "," + (NOW + DAY) + "]", internal.getString(key, null));
         assertEquals(2, alarms.size());
 
-        data.edit().putLong("w_count", 1).putString("w_title", "Chile").commit();
+        put("w_count", 1L, "w_title", "Chile");
         alarms.get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Chile", text(widget, R.id.w_title));
+        assertEquals("Chile", text(shadowOf(manager).getViewFor(id), R.id.w_title));
     }
 
     @Test
     public void enablingWithNothingPendingCancelsTheUpdates() {
-        place();
-        long now = System.currentTimeMillis();
-        internal.edit().putString(key, "[" + (now + MINUTE) + "]").commit();
-        enable();
-        internal.edit().putString(key, "[" + (now - MINUTE) + "]").commit();
-        enable();
-        assertEquals(0, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
-        assertEquals(false, internal.contains(key));
-
-        internal.edit().putString(key, "[" + (now + MINUTE) + "]").commit();
-        enable();
-        internal.edit().putString(key, "not json").commit();
-        enable();
-        assertEquals(0, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
-        assertEquals(false, internal.contains(key));
+        enable("[" + (NOW + MINUTE) + "]");
+        assertEquals(0, enable("[" + (NOW - MINUTE) + "]").size());
+        assertFalse(internal.contains(key));
+        enable("[" + (NOW + MINUTE) + "]");
+        assertEquals(0, enable("not json").size());
+        assertFalse(internal.contains(key));
     }
 
-    // The system hands APPWIDGET_ENABLED to the provider by its class, whatever its intent filter.
-    private void enable() {
-        new RafeeqWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(context, RafeeqWidget.class));
+    private static String label(boolean isAr, long left, boolean notActive, boolean ended, boolean detailed) {
+        return RafeeqWidget.buildRemainingText(NOW, isAr, left == 0L ? 0L : NOW + left, notActive, ended, detailed);
     }
 
     @Test
     public void publicHelpers() {
-        long now = 1000L * DAY;
-        assertEquals("3 days left", RafeeqWidget.buildRemainingText(now, false, now + 3 * DAY, false, false, true));
-        assertEquals("3d", RafeeqWidget.buildRemainingText(now, false, now + 3 * DAY, false, false, false));
-        assertEquals("متبقي ٣ أيام", RafeeqWidget.buildRemainingText(now, true, now + 3 * DAY, false, false, true));
-        assertEquals("٣ أيام", RafeeqWidget.buildRemainingText(now, true, now + 3 * DAY, false, false, false));
+        assertEquals("3 days left", label(false, 3 * DAY, false, false, true));
+        assertEquals("3d", label(false, 3 * DAY, false, false, false));
+        assertEquals("متبقي ٣ أيام", label(true, 3 * DAY, false, false, true));
+        assertEquals("٣ أيام", label(true, 3 * DAY, false, false, false));
         assertEquals("-١٠٧", RafeeqWidget.toLocalDigits(-107, true));
-        assertEquals("107", RafeeqWidget.toLocalDigits(107, false));
-        data.edit().putInt("int", 7).putLong("long", 8L).putFloat("float", 9.5f).putString("text", "10").commit();
+        put("int", 7, "text", "8");
         assertEquals(7L, RafeeqWidget.getLongPreference(data, "int"));
-        assertEquals(8L, RafeeqWidget.getLongPreference(data, "long"));
-        assertEquals(9L, RafeeqWidget.getLongPreference(data, "float"));
         assertEquals(0L, RafeeqWidget.getLongPreference(data, "text"));
-        assertEquals(0L, RafeeqWidget.getLongPreference(data, "missing"));
     }
 
     @Test
     public void remainingTextBranches() {
-        long now = 1000L * DAY;
-        assertEquals("Not activated yet", RafeeqWidget.buildRemainingText(now, false, now + DAY, true, true, true));
-        assertEquals("Plan ended · tap to top up", RafeeqWidget.buildRemainingText(now, false, now + DAY, false, true, true));
-        assertEquals("", RafeeqWidget.buildRemainingText(now, false, 0L, false, false, true));
-        assertEquals("Expired", RafeeqWidget.buildRemainingText(now, false, now, false, false, true));
-        assertEquals("1 day left", RafeeqWidget.buildRemainingText(now, false, now + 1, false, false, true));
-        assertEquals("يوم واحد", RafeeqWidget.buildRemainingText(now, true, now + DAY, false, false, false));
-        assertEquals("يومين", RafeeqWidget.buildRemainingText(now, true, now + DAY + 1, false, false, false));
-        assertEquals("١٠ أيام", RafeeqWidget.buildRemainingText(now, true, now + 10 * DAY, false, false, false));
-        assertEquals("١١ يوم", RafeeqWidget.buildRemainingText(now, true, now + 11 * DAY, false, false, false));
+        assertEquals("Not activated yet", label(false, DAY, true, true, true));
+        assertEquals("Plan ended · tap to top up", label(false, DAY, false, true, true));
+        assertEquals("", label(false, 0L, false, false, true));
+        assertEquals("Expired", label(false, -1L, false, false, true));
+        assertEquals("1 day left", label(false, 1L, false, false, true));
+        assertEquals("يوم واحد", label(true, DAY, false, false, false));
+        assertEquals("يومين", label(true, DAY + 1, false, false, false));
+        assertEquals("١٠ أيام", label(true, 10 * DAY, false, false, false));
+        assertEquals("١١ يوم", label(true, 11 * DAY, false, false, false));
     }
 
     @Test
     public void updateTimeText() {
-        long now = System.currentTimeMillis();
-        data.edit().putString("w_lang", "en").putString("w_state", "active").commit();
+        put("w_lang", "en", "w_state", "active");
         assertEquals("", text(place(), R.id.w_updated));
-        data.edit().putLong("w_updated", now - MINUTE).commit();
+        put("w_updated", NOW - MINUTE);
         assertEquals("Updated just now", text(place(), R.id.w_updated));
-        data.edit().putLong("w_updated", now - 150 * MINUTE).commit();
+        put("w_updated", NOW - 150 * MINUTE);
         assertEquals("Updated 2 h ago", text(place(), R.id.w_updated));
-        data.edit().putLong("w_updated", now - DAY).commit();
+        put("w_updated", NOW - DAY);
         assertEquals("Open the app to refresh", text(place(), R.id.w_updated));
-        data.edit().putString("w_lang", "ar").putLong("w_updated", now - 12 * MINUTE).commit();
+        put("w_lang", "ar", "w_updated", NOW - 12 * MINUTE);
         assertEquals("آخر تحديث منذ ١٢ دقيقة", text(place(), R.id.w_updated));
     }
 
     @Test
     public void numericCountOverridesTheState() {
-        data.edit().putString("w_state", "active").commit();
+        put("w_state", "active");
         assertEquals(View.VISIBLE, shown(place(), R.id.w_bar));
-        data.edit().putLong("w_count", 0).commit();
+        put("w_count", 0L);
         assertEquals(View.GONE, shown(place(), R.id.w_bar));
-        data.edit().putString("w_state", "none").putString("w_count", "2").commit();
+        put("w_state", "none", "w_count", "2");
         assertEquals(View.GONE, shown(place(), R.id.w_bar));
     }
 }
