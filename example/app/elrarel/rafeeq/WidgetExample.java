@@ -35,6 +35,9 @@ public class WidgetExample {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = context.getSharedPreferences("HomeWidgetPreferences", 0).edit();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("data")))) {
+            if (!line.contains("=")) {
+                continue;
+            }
             String key = line.substring(0, line.indexOf('='));
             String value = line.substring(line.indexOf('=') + 1);
             if (value.matches("-?\\d+")) {
