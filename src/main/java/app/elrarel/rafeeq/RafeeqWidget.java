@@ -17,10 +17,10 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.ArrayUtils;
-import unnamed.CollectionUtils;
-import unnamed.EmptyIterable;
-import unnamed.EqualityUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.WidgetUpdateScheduler;
 
 /**
@@ -126,7 +126,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
                 digits.add(mapped);
             }
 
-            latin = CollectionUtils.joinToString(digits, "", null, null, null, 62);
+            latin = CollectionsKt.joinToString(digits, "", "", "", -1, "...", null);
         }
 
         return latin;
@@ -153,12 +153,12 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     out.add(arr.getLong(i));
                 }
 
-                scheduled = CollectionUtils.toList(out);
+                scheduled = CollectionsKt.toList(out);
             } catch (JSONException e) {
-                scheduled = EmptyIterable.INSTANCE;
+                scheduled = CollectionsKt.emptyList();
             }
         } else {
-            scheduled = EmptyIterable.INSTANCE;
+            scheduled = CollectionsKt.emptyList();
         }
 
         long now = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
             int widgetId = appWidgetIds[idIndex];
             // Any value other than exactly "en", including a missing key, gives the Arabic layout
             // and text.
-            boolean isAr = !EqualityUtils.areEqual(prefs.getString("w_lang", "ar"), "en");
+            boolean isAr = !Intrinsics.areEqual(prefs.getString("w_lang", "ar"), "en");
             RemoteViews views = new RemoteViews(context.getPackageName(), isAr ? R.layout.rafeeq_widget : R.layout.rafeeq_widget_en);
             Uri uri = Uri.parse("rafeeq://widget/esims");
             Intent intent = new Intent(context, MainActivity.class);
@@ -221,7 +221,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
             String state = prefs.getString("w_state", "none");
             // If w_count is absent or not numeric, the count falls back to 1 for any w_state other
             // than "none". A numeric w_count always overrides it.
-            int storedCount = !EqualityUtils.areEqual(state, "none") ? 1 : 0;
+            int storedCount = !Intrinsics.areEqual(state, "none") ? 1 : 0;
             Object countValue = prefs.getAll().get("w_count");
             Number countNumber;
             if (countValue instanceof Number) {
@@ -268,7 +268,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     views.setTextViewText(R.id.w_remaining, prefs.getString("w_remaining", ""));
                     views.setViewVisibility(R.id.w_of, 0);
                     views.setTextViewText(R.id.w_of, prefs.getString("w_of", ""));
-                    views.setTextViewText(R.id.w_days, buildRemainingText(now, isAr, getLongPreference(prefs, "w_exp"), prefs.getBoolean("w_not_activated", false), EqualityUtils.areEqual(state, "ended"), true));
+                    views.setTextViewText(R.id.w_days, buildRemainingText(now, isAr, getLongPreference(prefs, "w_exp"), prefs.getBoolean("w_not_activated", false), Intrinsics.areEqual(state, "ended"), true));
                 } else {
                     views.setViewVisibility(R.id.w_single, 8);
                     views.setViewVisibility(R.id.w_multi, 0);
@@ -285,7 +285,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     // The total counts both the listed eSIMs and the overflow, e.g. count 3 and
                     // more 2 shows 5.
                     views.setTextViewText(R.id.w_title, isAr ? "شرائحك (" + text + ")" : "Your eSIMs (" + (count + more) + ")");
-                    Iterator rows = ArrayUtils.asList(new int[][]{{R.id.r0, R.id.r0_title, R.id.r0_remaining, R.id.r0_bar, R.id.r0_days}, {R.id.r1, R.id.r1_title, R.id.r1_remaining, R.id.r1_bar, R.id.r1_days}, {R.id.r2, R.id.r2_title, R.id.r2_remaining, R.id.r2_bar, R.id.r2_days}}).iterator();
+                    Iterator rows = ArraysKt.asList(new int[][]{{R.id.r0, R.id.r0_title, R.id.r0_remaining, R.id.r0_bar, R.id.r0_days}, {R.id.r1, R.id.r1_title, R.id.r1_remaining, R.id.r1_bar, R.id.r1_days}, {R.id.r2, R.id.r2_title, R.id.r2_remaining, R.id.r2_bar, R.id.r2_days}}).iterator();
 
                     // There are only three row slots. Rows at or beyond count are hidden, and any
                     // count above 3 still shows just three rows.
