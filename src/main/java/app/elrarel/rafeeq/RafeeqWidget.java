@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -55,7 +58,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
         } else {
             // Whole days are rounded up (86,400,000 ms per day), so 36 hours left becomes 2 days,
             // and any part of a day counts as 1.
-            double ceil = Math.ceil((double)(expMillis - nowMillis) / 8.64E7);
+            double ceil = Math.ceil((double)(expMillis - nowMillis) / DateUtils.DAY_IN_MILLIS);
             int days = (int)ceil;
             String dayWord;
             // Arabic changes wording with the count: special forms for 1 and 2, a plural for 3 to
@@ -138,7 +141,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         String p = RafeeqWidget.class.getName();
-        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         // The list is a JSON array of epoch-millisecond times. Unparsable JSON is treated as an
         // empty list, which cancels all scheduled updates.
         String legacy = prefs.getString("scheduledUpdates.".concat(p), (String)null);
@@ -184,7 +187,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        SharedPreferences prefs = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         int idCount = appWidgetIds.length;
 
         for(int idIndex = 0; idIndex < idCount; ++idIndex) {
@@ -199,20 +202,20 @@ public final class RafeeqWidget extends AppWidgetProvider {
             intent.setAction("es.antonborri.home_widget.action.LAUNCH");
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT < 34) {
-                // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request code 0 and the same
+                // Request code 0 and the same
                 // intent for every widget ID mean all instances share one PendingIntent.
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 // From API 34 the creator has to opt in to letting the tap start the activity from
                 // the background. Mode 1 allows it.
                 ActivityOptions options = ActivityOptions.makeBasic();
                 if (Build.VERSION.SDK_INT >= 35) {
-                    options.setPendingIntentCreatorBackgroundActivityStartMode(1);
+                    options.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 } else if (Build.VERSION.SDK_INT >= 34) {
-                    options.setPendingIntentBackgroundActivityStartMode(1);
+                    options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 }
 
-                pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592, options.toBundle());
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, options.toBundle());
             }
 
             views.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
@@ -236,24 +239,23 @@ public final class RafeeqWidget extends AppWidgetProvider {
 
             int count = storedCount;
             if (count == 0) {
-                // Visibility 0 is VISIBLE and 8 is GONE. Text size unit 2 is sp.
-                views.setViewVisibility(R.id.w_multi, 8);
-                views.setViewVisibility(R.id.w_single, 0);
+                views.setViewVisibility(R.id.w_multi, View.GONE);
+                views.setViewVisibility(R.id.w_single, View.VISIBLE);
                 views.setTextViewText(R.id.w_title, isAr ? "فوياجو eSIM" : "Voyago eSIM");
                 views.setTextViewText(R.id.w_remaining, isAr ? "لا توجد شريحة نشطة" : "No active eSIM");
-                views.setTextViewTextSize(R.id.w_remaining, 2, 16.0F);
-                views.setViewVisibility(R.id.w_bar, 8);
-                views.setViewVisibility(R.id.w_of, 8);
+                views.setTextViewTextSize(R.id.w_remaining, TypedValue.COMPLEX_UNIT_SP, 16.0F);
+                views.setViewVisibility(R.id.w_bar, View.GONE);
+                views.setViewVisibility(R.id.w_of, View.GONE);
                 views.setTextViewText(R.id.w_days, isAr ? "اضغط لشراء شريحة لرحلتك" : "Tap to get an eSIM for your trip");
                 // The empty state never shows an update time.
                 views.setTextViewText(R.id.w_updated, "");
             } else {
                 if (count == 1) {
-                    views.setViewVisibility(R.id.w_multi, 8);
-                    views.setViewVisibility(R.id.w_single, 0);
+                    views.setViewVisibility(R.id.w_multi, View.GONE);
+                    views.setViewVisibility(R.id.w_single, View.VISIBLE);
                     views.setTextViewText(R.id.w_title, prefs.getString("w_title", ""));
-                    views.setTextViewTextSize(R.id.w_remaining, 2, 24.0F);
-                    views.setViewVisibility(R.id.w_bar, 0);
+                    views.setTextViewTextSize(R.id.w_remaining, TypedValue.COMPLEX_UNIT_SP, 24.0F);
+                    views.setViewVisibility(R.id.w_bar, View.VISIBLE);
                     Object pctValue = prefs.getAll().get("w_pct");
                     Number pctNumber;
                     if (pctValue instanceof Number) {
@@ -266,12 +268,12 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     // defaults to 0 when missing.
                     views.setProgressBar(R.id.w_bar, 100, pctNumber != null ? pctNumber.intValue() : 0, false);
                     views.setTextViewText(R.id.w_remaining, prefs.getString("w_remaining", ""));
-                    views.setViewVisibility(R.id.w_of, 0);
+                    views.setViewVisibility(R.id.w_of, View.VISIBLE);
                     views.setTextViewText(R.id.w_of, prefs.getString("w_of", ""));
                     views.setTextViewText(R.id.w_days, buildRemainingText(now, isAr, getLongPreference(prefs, "w_exp"), prefs.getBoolean("w_not_activated", false), Intrinsics.areEqual(state, "ended"), true));
                 } else {
-                    views.setViewVisibility(R.id.w_single, 8);
-                    views.setViewVisibility(R.id.w_multi, 0);
+                    views.setViewVisibility(R.id.w_single, View.GONE);
+                    views.setViewVisibility(R.id.w_multi, View.VISIBLE);
                     Object moreValue = prefs.getAll().get("w_more");
                     Number moreNumber;
                     if (moreValue instanceof Number) {
@@ -292,9 +294,9 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     for(int i = 0; rows.hasNext(); ++i) {
                         int[] row = (int[])rows.next();
                         if (i >= count) {
-                            views.setViewVisibility(row[0], 8);
+                            views.setViewVisibility(row[0], View.GONE);
                         } else {
-                            views.setViewVisibility(row[0], 0);
+                            views.setViewVisibility(row[0], View.VISIBLE);
                             // Row keys are indexed from 0, e.g. "w0_title" and "w2_exp".
                             views.setTextViewText(row[1], prefs.getString("w" + i + "_title", ""));
                             views.setTextViewText(row[2], prefs.getString("w" + i + "_remaining", ""));
@@ -313,10 +315,10 @@ public final class RafeeqWidget extends AppWidgetProvider {
                     }
 
                     if (more > 0) {
-                        views.setViewVisibility(R.id.w_more, 0);
+                        views.setViewVisibility(R.id.w_more, View.VISIBLE);
                         views.setTextViewText(R.id.w_more, more == 1 ? (isAr ? "+ شريحة أخرى · اضغط للعرض" : "+ 1 more · tap to see all") : (isAr ? "+ " + toLocalDigits(more, isAr) + " شرائح أخرى · اضغط للعرض" : "+ " + more + " more · tap to see all"));
                     } else {
-                        views.setViewVisibility(R.id.w_more, 8);
+                        views.setViewVisibility(R.id.w_more, View.GONE);
                     }
                 }
 
@@ -324,7 +326,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
                 // With no timestamp the value is -1, which gives empty text. Integer division
                 // floors toward zero, so a timestamp up to one minute in the future reads as "just
                 // now".
-                int minutesAgo = updated > 0L ? (int)((now - updated) / 60000L) : -1;
+                int minutesAgo = updated > 0L ? (int)((now - updated) / DateUtils.MINUTE_IN_MILLIS) : -1;
                 String updatedText;
                 if (minutesAgo < 0) {
                     updatedText = "";
