@@ -58,8 +58,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
         } else {
             // Whole days are rounded up (86,400,000 ms per day), so 36 hours left becomes 2 days,
             // and any part of a day counts as 1.
-            double ceil = Math.ceil((double)(expMillis - nowMillis) / DateUtils.DAY_IN_MILLIS);
-            int days = (int)ceil;
+            int days = (int)Math.ceil((double)(expMillis - nowMillis) / DateUtils.DAY_IN_MILLIS);
             String dayWord;
             // Arabic changes wording with the count: special forms for 1 and 2, a plural for 3 to
             // 10, and a singular noun from 11 on. The English branch below does not use dayWord.
@@ -67,7 +66,7 @@ public final class RafeeqWidget extends AppWidgetProvider {
                 dayWord = "يوم واحد";
             } else if (days == 2) {
                 dayWord = "يومين";
-            } else if (3 <= days ? days < 11 : false) {
+            } else if (3 <= days && days < 11) {
                 String localDigits = toLocalDigits(days, isAr);
                 StringBuilder builder = new StringBuilder();
                 builder.append(localDigits);
@@ -118,9 +117,9 @@ public final class RafeeqWidget extends AppWidgetProvider {
             for(int length = latin.length(); index < length; ++index) {
                 char ch = latin.charAt(index);
                 char mapped;
-                // Only '0' to '9' are mapped (':' follows '9'). Adding 1584 (0x630) moves them to
+                // Only '0' to '9' are mapped. Adding 1584 (0x630) moves them to
                 // U+0660 to U+0669, so '7' becomes U+0667; a minus sign is kept as is.
-                if ('0' <= ch ? ch < ':' : false) {
+                if ('0' <= ch && ch <= '9') {
                     mapped = (char)(ch + 1584);
                 } else {
                     mapped = ch;
@@ -140,15 +139,15 @@ public final class RafeeqWidget extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);
-        String p = RafeeqWidget.class.getName();
+        String provider = RafeeqWidget.class.getName();
         SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         // The list is a JSON array of epoch-millisecond times. Unparsable JSON is treated as an
         // empty list, which cancels all scheduled updates.
-        String legacy = prefs.getString("scheduledUpdates.".concat(p), (String)null);
+        String stored = prefs.getString("scheduledUpdates.".concat(provider), null);
         Iterable scheduled;
-        if (legacy != null) {
+        if (stored != null) {
             try {
-                JSONArray arr = new JSONArray(legacy);
+                JSONArray arr = new JSONArray(stored);
                 ArrayList out = new ArrayList();
                 int i = 0;
 
@@ -175,12 +174,12 @@ public final class RafeeqWidget extends AppWidgetProvider {
         }
 
         if (upcoming.isEmpty()) {
-            WidgetUpdateScheduler.cancelScheduledUpdates(context, p);
+            WidgetUpdateScheduler.cancelScheduledUpdates(context, provider);
         } else {
             // The filtered list is saved before scheduling, so the stored list matches what is
             // actually scheduled.
-            WidgetUpdateScheduler.saveScheduledUpdates(context, p, upcoming);
-            WidgetUpdateScheduler.scheduleUpdates(context, p, upcoming);
+            WidgetUpdateScheduler.saveScheduledUpdates(context, provider, upcoming);
+            WidgetUpdateScheduler.scheduleUpdates(context, provider, upcoming);
         }
     }
 
