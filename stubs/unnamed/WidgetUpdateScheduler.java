@@ -23,7 +23,7 @@ public final class WidgetUpdateScheduler {
         for (Object time : times) {
             array.put(((Number) time).longValue());
         }
-        context.getSharedPreferences(PREFS, 0).edit().putString(key(provider), array.toString()).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key(provider), array.toString()).apply();
     }
 
     // Replaces the provider's alarms with one alarm per time; alarm i has request code i.
@@ -44,7 +44,7 @@ public final class WidgetUpdateScheduler {
     // Cancels the provider's alarms and removes its stored times.
     public static void cancelScheduledUpdates(Context context, String provider) {
         cancelAlarms(context, provider);
-        context.getSharedPreferences(PREFS, 0).edit().remove(key(provider)).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(key(provider)).apply();
     }
 
     private static void cancelAlarms(Context context, String provider) {

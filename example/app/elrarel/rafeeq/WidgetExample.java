@@ -33,7 +33,7 @@ public class WidgetExample {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = context.getSharedPreferences("HomeWidgetPreferences", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("data")))) {
             if (!line.contains("=")) {
                 continue;

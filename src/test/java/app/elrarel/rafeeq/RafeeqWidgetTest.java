@@ -29,8 +29,8 @@ public class RafeeqWidgetTest {
     private static final long NOW = System.currentTimeMillis();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences data = context.getSharedPreferences("HomeWidgetPreferences", 0);
-    private final SharedPreferences internal = context.getSharedPreferences("InternalHomeWidgetPreferences", 0);
+    private final SharedPreferences data = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
+    private final SharedPreferences internal = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
     private final String key = "scheduledUpdates." + RafeeqWidget.class.getName();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
