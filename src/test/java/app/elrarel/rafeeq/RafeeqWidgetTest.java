@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class RafeeqWidgetTest {
-    private static final long MINUTE = 60000L;
-    private static final long DAY = 86400000L;
+    private static final long MINUTE = DateUtils.MINUTE_IN_MILLIS;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
     private static final long NOW = System.currentTimeMillis();
 
     private final Context context = RuntimeEnvironment.getApplication();
